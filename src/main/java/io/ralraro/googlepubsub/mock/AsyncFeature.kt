@@ -164,7 +164,7 @@ data class AsyncFeature(
         return exampleFiles.fold(emptyList()) { acc, file ->
             val content = File(file.canonicalPath).readText()
             val json = objectMapper.readTree(content)
-            val requiredExamples = json["channel"]?.fields()?.asSequence()?.flatMapIterable(channelExampleMapper(file))?.toList() ?: emptyList()
+            val requiredExamples = json["channel"]?.fields()?.asSequence()?.flatMap(channelExampleMapper(file))?.toList() ?: emptyList()
             acc.plus(requiredExamples)
         }
     }

@@ -140,7 +140,7 @@ class GooglePubSubMockV3(
         // The side effect check runs only after a successful publish and only when its command has
         // non-whitespace text.
         if (sideEffectCheck != null && sideEffectCheck.command.isNotBlank()) {
-            runSideEffectCheck(sideEffectCheck)
+            return runSideEffectCheck(sideEffectCheck)
         }
 
         return SendReceiveMessageResult(true)
@@ -324,6 +324,7 @@ class GooglePubSubMockV3(
 
     private fun onMessageReceived(topic: String, payload: String, attributes: Map<String, String>) {
         val message = GooglePubSubMessage(topic, payload, attributes)
+        messageHistory.add(message)
         val prettyPrintedMessage = client.prettyPrintedMessage(payload, attributes)
         logger.log("${this.getLogPrefix()} Ralraro received a message on topic: $topic: $prettyPrintedMessage")
         val validationSuccess = matchAndRecordMessage(message)

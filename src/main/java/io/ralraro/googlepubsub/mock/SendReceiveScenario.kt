@@ -227,14 +227,14 @@ data class SendReceiveScenario(
                 // The headers serialized as JSON are what checkIfValidPayload receives in this
                 // argument position.
                 val publishAsyncAction = example.publish.headersAsJsonString()
-                checkIfValidPayload(asyncOperationPatterns, publishTopic, publishPayloadJson, publishAsyncAction, AsyncAction.RECEIVE, resolver, exampleFile.name)
+                asyncOperationPatterns.checkIfValidPayload(publishTopic, publishPayloadJson, publishAsyncAction, AsyncAction.RECEIVE, resolver, exampleFile.name)
 
 
                 example.subscribe.forEach { pubSubMessage ->
                     val subscribeTopic = pubSubMessage.topic
                     val subscribePayloadJson = pubSubMessage.payload.let { Json.encodeToString(it) }
                     val subscribeAsyncAction = pubSubMessage.headersAsJsonString()
-                    checkIfValidPayload(asyncOperationPatterns, subscribeTopic, subscribePayloadJson, subscribeAsyncAction, AsyncAction.SEND, resolver, exampleFile.name)
+                    asyncOperationPatterns.checkIfValidPayload(subscribeTopic, subscribePayloadJson, subscribeAsyncAction, AsyncAction.SEND, resolver, exampleFile.name)
                 }
 
                 // `first` throws NoSuchElementException when no RECEIVE pattern exists for the

@@ -107,10 +107,10 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
         val scenarios = toAsyncScenarios(channelPatterns, resolver)
 
         return AsyncFeature(
-            feature = asyncApiFile,
+            asyncApiFilePath = asyncApiFile,
             channelPatterns = channelPatterns,
             scenarios = scenarios,
-            resolutionSchemas = componentSchemas
+            newPatterns = componentSchemas
         )
     }
 
@@ -160,10 +160,10 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
         val operationPatterns = mutableMapOf<String, OperationPattern>()
 
         if (channelItem.publish != null)
-            operationPatterns["publish"] = toOperationPattern(channelItem.publish)
+            operationPatterns["publish"] = toOperationPattern(channelItem.publish!!)
 
         if (channelItem.subscribe != null)
-            operationPatterns["subscribe"] = toOperationPattern(channelItem.subscribe)
+            operationPatterns["subscribe"] = toOperationPattern(channelItem.subscribe!!)
 
         val parameterPatterns = parseParameters(channelItem.parameters)
 
@@ -222,17 +222,17 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
             // scenario.
             if (publishExample != null && subscribeExamples.isNotEmpty()){
                 SendReceiveScenario(
-                    name = publishExample.name,
-                    given = GooglePubSubMessage(
-                        channel = publishExample.channelName,
+                    exampleName = publishExample.name,
+                    sendMessage = GooglePubSubMessage(
+                        topic = publishExample.channelName,
                         payload = publishExample.payload,
-                        attributes = publishExample.headers
+                        headers = publishExample.headers
                     ),
-                    then = subscribeExamples.map {
+                    receiveMessages = subscribeExamples.map {
                         GooglePubSubMessage(
-                            channel = it.channelName,
+                            topic = it.channelName,
                             payload = it.payload,
-                            attributes = it.headers
+                            headers = it.headers
                         )
                     }
                 )
@@ -525,6 +525,95 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
     private fun refName(refType: Reference): String = refType.ref.lastRefSegment()
 
     /**
+     * Resolves only by the last segment. The path check decides whether that name is looked up in
+     * messages or in schemas.
+     */
+    private fun resolveSchemaRef(refUrl: String): AsyncAPISchema {
+        // parses paths like #/components/messages/message1
+        val refName = refUrl.lastRefSegment()
+
+        // A message ref resolves to its payload schema. The !! throws if the message or its
+        // payload is absent.
+        if (refUrl.contains("components/messages")) {
+            val message = asyncApi.components?.messages?.get(refName)!! as Message
+            return message.payload!! as AsyncAPISchema
+        }
+        if (refUrl.contains("components/schemas")) {
+            // A schema entry that is itself a Reference is followed again until a real schema is
+            // found.
+            when (val reference = asyncApi.components?.schemas?.get(refName)) {
+                is Reference -> return resolveSchemaRef(reference.ref)
+                else -> return reference!! as AsyncAPISchema
+            }
+        }
+
+        throw ContractException("Referenced entity: $refUrl not found in either components/messages and component/schemas")
+    }
+
+    /**
+     * The schema rules are shared with AsyncApiSpecificationV3, each resolving refs in its own spec.
+     */
+    private fun toPattern(propertySchema: AsyncAPISchema): Pattern = SchemaPatterns(::resolveSchemaRef).toPattern(propertySchema)
+
+    /**
+     * Builds scenarios in the same way as toAsyncScenarios' inline step, except that examples
+     * without a name are skipped instead of grouped under an empty name.
+     */
+    private fun collectScenarios(channelPatterns: Map<String, ChannelPattern>): List<AsyncScenario> {
+        val examples = channelPatterns.flatMap { (channelName, channelPattern) ->
+            channelPattern.operationPatterns.map { (operation, operationPattern) ->
+                operationPattern.examples.mapNotNull {
+                    it.name?.let { testName ->
+                        AsyncExample(
+                            name = testName,
+                            channelName = channelName,
+                            operation = operation,
+                            payload = it.payload,
+                            headers = it.headers
+                        )
+                    }
+                }
+            }.flatten()
+        }
+
+        return groupSendReceiveScenarios(examples)
+    }
+
+    /**
+     * Pairs examples the same way as buildExampleScenarios: the first publish example per name,
+     * with all of that name's subscribe examples. Groups missing either side are dropped.
+     */
+    private fun groupSendReceiveScenarios(examples: List<AsyncExample>): List<SendReceiveScenario> {
+        val grouped = examples.groupBy { it.name }
+        return grouped.mapNotNull { (_, group) ->
+            val publish = group.find { it.operation == OperationType.PUBLISH.toString() }
+            val subscribeExamples = group.filter { it.operation == OperationType.SUBSCRIBE.toString() }
+            if (publish != null && subscribeExamples.isNotEmpty()) {
+                SendReceiveScenario(
+                    exampleName = publish.name,
+                    sendMessage = GooglePubSubMessage(
+                        topic = publish.channelName,
+                        payload = publish.payload,
+                        headers = publish.headers
+                    ),
+                    receiveMessages = subscribeExamples.map {
+                        GooglePubSubMessage(
+                            topic = it.channelName,
+                            payload = it.payload,
+                            headers = it.headers
+                        )
+                    }
+                )
+            } else null
+        }
+    }
+}
+
+/**
+ * Turns AsyncAPI schemas into patterns; resolveSchemaRef finds the schema that a ref names.
+ */
+internal class SchemaPatterns(private val resolveSchemaRef: (String) -> AsyncAPISchema) {
+    /**
      * Only refs under #/components/messages/ are handled here. They resolve to that message's
      * payload schema and are converted at once, not deferred.
      */
@@ -547,7 +636,7 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
      * Each helper returns null when its case does not apply. The first non-null result wins, and
      * typePattern is the fallback, which throws if it cannot decide.
      */
-    private fun toPattern(propertySchema: AsyncAPISchema): Pattern {
+    fun toPattern(propertySchema: AsyncAPISchema): Pattern {
         return messageRefPattern(propertySchema.ref)
             ?: deferredRefPattern(propertySchema.ref)
             ?: oneOfPattern(propertySchema.oneOf)
@@ -731,86 +820,13 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
     }
 
     /**
-     * Resolves only by the last segment. The path check decides whether that name is looked up in
-     * messages or in schemas.
+     * For example, "id?" gives "id".
      */
-    private fun resolveSchemaRef(refUrl: String): AsyncAPISchema {
-        // parses paths like #/components/messages/message1
-        val refName = refUrl.lastRefSegment()
-
-        // A message ref resolves to its payload schema. The !! throws if the message or its
-        // payload is absent.
-        if (refUrl.contains("components/messages")) {
-            val message = asyncApi.components?.messages?.get(refName)!! as Message
-            return message.payload!! as AsyncAPISchema
-        }
-        if (refUrl.contains("components/schemas")) {
-            // A schema entry that is itself a Reference is followed again until a real schema is
-            // found.
-            when (val reference = asyncApi.components?.schemas?.get(refName)) {
-                is Reference -> return resolveSchemaRef(reference.ref)
-                else -> return reference!! as AsyncAPISchema
-            }
-        }
-
-        throw ContractException("Referenced entity: $refUrl not found in either components/messages and component/schemas")
-    }
-
-    /**
-     * Splits on / and keeps the last part. A string without / is returned whole.
-     */
-    private fun String.lastRefSegment(): String = this.split("/").last()
-
-    /**
-     * Builds scenarios in the same way as toAsyncScenarios' inline step, except that examples
-     * without a name are skipped instead of grouped under an empty name.
-     */
-    private fun collectScenarios(channelPatterns: Map<String, ChannelPattern>): List<AsyncScenario> {
-        val examples = channelPatterns.flatMap { (channelName, channelPattern) ->
-            channelPattern.operationPatterns.map { (operation, operationPattern) ->
-                operationPattern.examples.mapNotNull {
-                    it.name?.let { testName ->
-                        AsyncExample(
-                            name = testName,
-                            channelName = channelName,
-                            operation = operation,
-                            payload = it.payload,
-                            headers = it.headers
-                        )
-                    }
-                }
-            }.flatten()
-        }
-
-        return groupSendReceiveScenarios(examples)
-    }
-
-    /**
-     * Pairs examples the same way as buildExampleScenarios: the first publish example per name,
-     * with all of that name's subscribe examples. Groups missing either side are dropped.
-     */
-    private fun groupSendReceiveScenarios(examples: List<AsyncExample>): List<SendReceiveScenario> {
-        val grouped = examples.groupBy { it.name }
-        return grouped.mapNotNull { (_, group) ->
-            val publish = group.find { it.operation == OperationType.PUBLISH.toString() }
-            val subscribeExamples = group.filter { it.operation == OperationType.SUBSCRIBE.toString() }
-            if (publish != null && subscribeExamples.isNotEmpty()) {
-                SendReceiveScenario(
-                    name = publish.name,
-                    given = GooglePubSubMessage(
-                        channel = publish.channelName,
-                        payload = publish.payload,
-                        attributes = publish.headers
-                    ),
-                    then = subscribeExamples.map {
-                        GooglePubSubMessage(
-                            channel = it.channelName,
-                            payload = it.payload,
-                            attributes = it.headers
-                        )
-                    }
-                )
-            } else null
-        }
-    }
+    private fun withoutOptionality(key: String): String = key.removeSuffix("?")
 }
+
+/**
+ * Splits on / and keeps the last part. A string without / is returned whole.
+ */
+internal fun String.lastRefSegment(): String = this.split("/").last()
+
