@@ -324,10 +324,10 @@ class GooglePubSubMockV3(
 
     private fun onMessageReceived(topic: String, payload: String, attributes: Map<String, String>) {
         val message = GooglePubSubMessage(topic, payload, attributes)
-        messageHistory.add(message)
         val prettyPrintedMessage = client.prettyPrintedMessage(payload, attributes)
         logger.log("${this.getLogPrefix()} Ralraro received a message on topic: $topic: $prettyPrintedMessage")
         val validationSuccess = matchAndRecordMessage(message)
+        messageHistory.add(message)
         // A reply is published only for a valid message when this variable or property is exactly
         // "true".
         val isReplyEnabled = readEnvVarOrProperty("ENABLE_REPLY_FROM_MOCK", "ENABLE_REPLY_FROM_MOCK")
