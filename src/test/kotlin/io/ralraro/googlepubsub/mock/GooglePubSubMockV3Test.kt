@@ -79,6 +79,27 @@ class GooglePubSubMockV3Test {
     }
 
     @Test
+    fun `a nullable property stays nullable on every topic that uses its message`() {
+        System.setProperty("EXAMPLES_DIR", "payment-examples")
+        val mock = GooglePubSubMockV3.fromAsyncAPIFiles(listOf("payments.yaml"), "nullable-test", 2000).apply { start(true) }
+        System.setProperty("EXAMPLES_DIR", "examples")
+        fun result(reason: String) = GooglePubSubMessage("payment-results", """{"paymentId": "p7", "outcome": "DECLINED", "reason": $reason}""")
+
+        val sentNull = mock.sendMessage("payment-results", OperationType.SUBSCRIBE, result("null"))
+        val sentNumber = mock.sendMessage("payment-results", OperationType.SUBSCRIBE, result("5"))
+        val client = GooglePubSubClient("nullable-test")
+        client.publish("payment-results", result("null").payload)
+        client.publish("payment-results", result("5").payload)
+        mock.awaitMessages(3, 3000)
+        mock.stop(0)
+
+        assertThat(sentNull.isSuccess()).withFailMessage(sentNull.message).isTrue()
+        assertThat(sentNumber.isSuccess()).isFalse()
+        assertThat(mock.validMessages.map { it.payload }).contains(result("null").payload)
+        assertThat(mock.invalidMessages.map { it.message.payload }).contains(result("5").payload).doesNotContain(result("null").payload)
+    }
+
+    @Test
     fun `printState lists the messages and clearState forgets them`() {
         val mock = startedMock("state-test")
         GooglePubSubClient("state-test").publish("order-accepted", """{"id": 9, "status": "LOST"}""")

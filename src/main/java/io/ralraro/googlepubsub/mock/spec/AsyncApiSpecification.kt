@@ -701,11 +701,11 @@ internal class SchemaPatterns(private val resolveSchemaRef: (String) -> AsyncAPI
                 val filteredList = typeList.filter { it != "null" }
                 if (filteredList.size != 1) return null
 
-                // The schema's type is overwritten with the single remaining type, so toPattern
-                // next reaches a plain type case. The change stays on the schema object.
+                // The schema's type is set to the single remaining type while toPattern builds the
+                // inner pattern, and the type list is put back afterwards.
                 propertySchema.type = filteredList.single()
-                val baseTypePattern = AnyPattern(listOf(toPattern(propertySchema), NullPattern), extensions = emptyMap())
-                baseTypePattern
+                val innerPattern = try { toPattern(propertySchema) } finally { propertySchema.type = propertyType }
+                AnyPattern(listOf(innerPattern, NullPattern), extensions = emptyMap())
             }
 
             else -> null
