@@ -38,6 +38,7 @@ import io.ralraro.googlepubsub.mock.spec.AsyncApiSpecificationV3
 import io.ralraro.googlepubsub.mock.spec.RalraroSideEffect
 import io.ralraro.googlepubsub.mock.spec.getOverlayContent
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Level
 import java.util.logging.Logger
 
@@ -68,9 +69,9 @@ class GooglePubSubMockV3(
      */
     private val awaitDelay = if (usesEmulator()) 1000L else 5000L
 
-    private val messageHistory = mutableListOf<GooglePubSubMessage>()
-    private val invalidMessageLog = mutableListOf<GooglePubSubMessageError>()
-    private val validMessageLog = mutableListOf<GooglePubSubMessage>()
+    private val messageHistory = CopyOnWriteArrayList<GooglePubSubMessage>()
+    private val invalidMessageLog = CopyOnWriteArrayList<GooglePubSubMessageError>()
+    private val validMessageLog = CopyOnWriteArrayList<GooglePubSubMessage>()
     /**
      * These read-only views return the same list objects as the logs, so readers see later
      * appends.
@@ -113,18 +114,18 @@ class GooglePubSubMockV3(
     }
 
     private fun hasMatchingValidMessage(topic: String, action: String, message: GooglePubSubMessage): Boolean {
-        // Only the first feature's lookup is taken; if that result is null, the call throws
-        // instead of returning false.
-        val (messagePattern, resolver) = asyncFeatures.map { it.findMessagePatternAndResolver(topic, action) }.firstOrNull()
+        // The first feature with a schema for this topic and action is used; if no feature has
+        // one, the call throws instead of returning false.
+        val (messagePattern, resolver) = asyncFeatures.mapNotNull { it.findMessagePatternAndResolver(topic, action) }.firstOrNull()
             ?: throw ContractException("Could not find topic $topic")
 
         val headers = ObjectMapper().writeValueAsString(message.headers)
         // The awaited message becomes a concrete value, and each earlier valid message on the
-        // topic is parsed as a type and matched against it.
+        // topic is parsed, with its own headers, as a type and matched against it.
         val messageValue = messagePattern.parse(MessageData(message.payload, headers), resolver)
 
         return validMessages.filter { it.topic == topic }.any { previousMessage ->
-            val parsedPrevious = messagePattern.parseToType(MessageData(previousMessage.payload, headers), resolver)
+            val parsedPrevious = messagePattern.parseToType(MessageData(previousMessage.payload, previousMessage.headersAsJsonString()), resolver)
             parsedPrevious.matches(messageValue, resolver) is Result.Success
         }
     }
@@ -443,8 +444,9 @@ class GooglePubSubMockV3(
 
     /**
      * Expected counts are also cleared, so expectations must be added again before the next
-     * verification.
+     * verification. Synchronized with incrementPublishCount, which writes the counts.
      */
+    @Synchronized
     fun clearState() {
         messageHistory.clear()
         validMessageLog.clear()
@@ -476,7 +478,7 @@ class GooglePubSubMockV3(
         // Waits for the total of all expected counts; for example, A:2 and B:3 means waiting for 5
         // messages.
         awaitMessages(expectedCounts.values.sum(), timeout)
-        return Verifier(expectedCounts, publishCounts, invalidMessages).result()
+        return synchronized(this) { Verifier(expectedCounts, publishCounts, invalidMessages).result() }
     }
 
     private fun usesEmulator(): Boolean {

@@ -66,7 +66,7 @@ class GooglePubSubMockV3Test {
 
         client.publish("order-accepted", """{"id": 2, "status": "ACCEPTED"}""", mapOf("orderCorrelationId" to "c2"))
         client.publish("order-accepted", """{"id": 9, "status": "LOST"}""")
-        val reply = mock.awaitMessageOnTopic("orderAudit", OperationType.SUBSCRIBE, GooglePubSubMessage("orderAudit", """{"id": 2}"""))
+        val reply = mock.awaitMessageOnTopic("orderAudit", OperationType.SUBSCRIBE, GooglePubSubMessage("orderAudit", """{"id": 2}""", mapOf("orderCorrelationId" to "c2")))
         mock.addExpectations(listOf(Expectation("order-accepted", 1), Expectation("orderAudit", 1)))
         assertThatThrownBy { mock.addExpectations(listOf(Expectation("unknown", 1))) }
             .isInstanceOf(ContractException::class.java).hasMessageContaining("unknown")
@@ -100,6 +100,23 @@ class GooglePubSubMockV3Test {
     }
 
     @Test
+    fun `awaits a message on a topic of any of its specs, headers included`() {
+        System.setProperty("EXAMPLES_DIR", "payment-examples")
+        val payments = AsyncApiSpecificationV3.from("payments.yaml", "").toFeature()
+        System.setProperty("EXAMPLES_DIR", "examples")
+        val orders = AsyncApiSpecificationV3.from("orders.yaml", "").toFeature()
+        val mock = GooglePubSubMockV3(listOf(payments, orders), "multi-spec-test", 1000).apply { start(true) }
+        GooglePubSubClient("multi-spec-test").publish("order-accepted", accepted.payload, mapOf("orderCorrelationId" to "c9"))
+
+        val sameHeaders = mock.awaitMessageOnTopic("order-accepted", OperationType.PUBLISH, accepted.copy(headers = mapOf("orderCorrelationId" to "c9")))
+        val otherHeaders = mock.awaitMessageOnTopic("order-accepted", OperationType.PUBLISH, accepted.copy(headers = mapOf("orderCorrelationId" to "c1")))
+        mock.stop(0)
+
+        assertThat(sameHeaders.isSuccess()).isTrue()
+        assertThat(otherHeaders.isSuccess()).isFalse()
+    }
+
+    @Test
     fun `printState lists the messages and clearState forgets them`() {
         val mock = startedMock("state-test")
         GooglePubSubClient("state-test").publish("order-accepted", """{"id": 9, "status": "LOST"}""")
@@ -108,7 +125,7 @@ class GooglePubSubMockV3Test {
         val printed = printedBy { mock.printState() }
         mock.clearState()
 
-        assertThat(printed).contains("LOST")
+        assertThat(printed.substringBefore("Valid Messages")).contains("LOST")
         assertThat(printedBy { mock.printState() }).doesNotContain("LOST")
         assertThat(mock.stop(0).isSuccess()).isTrue()
     }
