@@ -44,6 +44,8 @@ class AsyncApi26ContractTest : RalraroGooglePubSubTestBase(listOf(mapOf("region"
         val regional = feature.parameterizeChannelPatterns(listOf(mapOf("region" to "eu"))).single()
 
         assertThat(regional.findMessagePatternAndResolver("orders.eu", "subscribe")).isNotNull()
+        assertThat(regional.findMessagePatternAndResolver("returns.eu", "subscribe")).isNotNull()
+        assertThat(regional.findMessagePatternAndResolver("refunds.eu", "subscribe")).isNotNull()
         assertThatThrownBy { feature.parameterizeChannelPatterns(listOf(mapOf("region" to "mars"))) }
             .isInstanceOf(ContractException::class.java).hasMessageContaining("region")
     }

@@ -285,7 +285,8 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
 
     /**
      * A parameter may be a Reference into components.parameters or an inline Parameter. Its schema
-     * is converted either directly or through the component schema that its ref names.
+     * is converted either directly or through the component schema that its ref names; a schema
+     * that holds only a $ref is read as a Reference and resolved first.
      */
     private fun toParameterPattern(parameterName: String, parameterType: Any?): Pattern {
         return when (parameterType) {
@@ -294,15 +295,15 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
                 // The !! throws if the referenced parameter is not defined under
                 // components.parameters.
                 val parameter = asyncApi.components?.parameters?.get(refName)!! as Parameter
-                val schema = parameter.schema!! as AsyncAPISchema
+                val schema = (parameter.schema as? Reference)?.let { resolveSchemaRef(it.ref) } ?: parameter.schema!! as AsyncAPISchema
                 val schemaName = schema.ref?.lastRefSegment()
                 resolveSchemaPattern(parameterName, schemaName, schema)
             }
 
             is Parameter -> {
-                val schema = parameterType.schema as AsyncAPISchema
+                val schema = (parameterType.schema as? Reference)?.let { resolveSchemaRef(it.ref) } ?: parameterType.schema as AsyncAPISchema
                 val schemaName = schema.ref?.lastRefSegment()
-                resolveSchemaPattern(parameterName, schemaName, parameterType.schema as AsyncAPISchema)
+                resolveSchemaPattern(parameterName, schemaName, schema)
             }
 
             else -> throw ContractException("The type specified for $parameterName is not recognized,  currently inline parameter or reference is supported")
@@ -311,14 +312,14 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
 
     /**
      * A null schemaName means the schema has no ref, so it is converted directly. Otherwise the
-     * named component schema is looked up and passed back through toParameterPattern.
+     * named component schema is looked up and converted.
      */
     private fun resolveSchemaPattern(parameterName: String, schemaName: String?, schema: AsyncAPISchema): Pattern {
         return when (schemaName) {
             null -> toPattern(schema)
             else -> {
                 val parametersRef = asyncApi.components?.schemas?.get(schemaName)!! as AsyncAPISchema
-                toParameterPattern(parameterName, parametersRef)
+                toPattern(parametersRef)
             }
         }
     }
