@@ -108,7 +108,7 @@ data class AsyncFeature(
     private fun normalizeChannelName(it: String): String {
         val resolvedChannelNameKey =
             it.replace(Regex("""\{[^}]*\}"""), "")
-                .replace("..", ".")
+                .replace(Regex("""\.{2,}"""), ".")
 
         // Removes at most one leading or one trailing dot.
         return resolvedChannelNameKey.replace(Regex("""^\.|\.$"""), "")

@@ -72,6 +72,7 @@ data class SendReceiveScenario(
             } catch (e: Exception) {
                 val errorMessage =
                     "The external example is not in the correct format. Please see if there are any missing or incorrect keys."
+                logger.log(errorMessage + newLine + e.message)
                 return FailureScenario(exampleFile.nameWithoutExtension)
             }
 
@@ -212,7 +213,7 @@ data class SendReceiveScenario(
             // Load expectation from the example file
             logger.log("Loading expectation from ${exampleFile.name}")
 
-            // Unlike the first factory, this one logs the decoding error before returning the
+            // Like the first factory, this one logs the decoding error before returning the
             // FailureScenario.
             val externalExampleJson = try {
                 Json.decodeFromString<RequestReplyExternalisedExample>(exampleText)
