@@ -57,7 +57,7 @@ data class AsyncFeature(
         return parameterizedChannels.map { channels -> copy(channelPatterns = channels) }
     }
 
-    private fun substituteParameter(parameterValue: String, channel: String, parameterName: String, value: ChannelPattern): String {
+    private fun substituteParameter(parameterValue: String, channel: String, parameterName: String, channelPattern: ChannelPattern): String {
         // An empty value drops the placeholder without validation and leaves the doubled dot for
         // normalizeChannelName.
         if (parameterValue.isEmpty()) {
@@ -66,8 +66,8 @@ data class AsyncFeature(
 
         // A name with no declared parameter pattern leaves the channel unchanged, so its
         // placeholder is later removed by normalization rather than filled.
-        if (value.parameterPatterns.keys.contains(parameterName)) {
-            val parameterPattern = value.parameterPatterns[parameterName]!!
+        if (channelPattern.parameterPatterns.keys.contains(parameterName)) {
+            val parameterPattern = channelPattern.parameterPatterns[parameterName]!!
             val validationResult = validateParameter(parameterValue, parameterPattern)
             if (validationResult is Result.Failure) {
                 // One failing value aborts parameterization for every map, not just the current
@@ -87,7 +87,6 @@ data class AsyncFeature(
     private fun validateParameter(parameterValue: String, parameterPattern: Pattern): Result {
         return try {
             val parsedValue = parameterPattern.parse(parameterValue, resolver)
-            parameterPattern.matches(parsedValue, resolver)
             parameterPattern.matches(parsedValue, resolver).also {
                 if (it is Result.Failure) {
                     println("Error validating parameter: $parameterValue")
@@ -105,9 +104,9 @@ data class AsyncFeature(
      * Example: "{tenant}.orders" loses its placeholder to become ".orders", then the leading dot
      * is trimmed to give "orders".
      */
-    private fun normalizeChannelName(it: String): String {
+    private fun normalizeChannelName(channelName: String): String {
         val resolvedChannelNameKey =
-            it.replace(Regex("""\{[^}]*\}"""), "")
+            channelName.replace(Regex("""\{[^}]*\}"""), "")
                 .replace(Regex("""\.{2,}"""), ".")
 
         // Removes at most one leading or one trailing dot.
@@ -135,8 +134,8 @@ data class AsyncFeature(
 
     fun findMessagePatternAndResolver(topic: String, operation: String): Pair<MessagePattern, Resolver>? {
         val channelPattern = channelPatterns[topic] ?: return null
-        // Returns null if the channel has no operation patterns or lacks this operation.
-        val messagePattern = channelPattern.operationPatterns?.get(operation)?.messagePattern ?: return null
+        // Returns null if the channel lacks this operation.
+        val messagePattern = channelPattern.operationPatterns[operation]?.messagePattern ?: return null
         return Pair(messagePattern, resolver)
     }
 
