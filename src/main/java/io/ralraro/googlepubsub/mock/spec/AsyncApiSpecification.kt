@@ -92,8 +92,7 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
      * IndexOutOfBoundsException.
      */
     private fun secondLineOf(input: String): String {
-        val line = input.lines()[1]
-        return line
+        return input.lines()[1]
     }
 
     /**
@@ -140,7 +139,7 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
      * keys.
      */
     fun toChannelPatterns(): Map<String, ChannelPattern> {
-        val schemaChannels = asyncApi.getChannels()
+        val schemaChannels = asyncApi.channels
 
         val channelPatterns = schemaChannels.mapValues {
             val channelItem = it.value
@@ -318,8 +317,8 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
         return when (schemaName) {
             null -> toPattern(schema)
             else -> {
-                val parametersRef = asyncApi.components?.schemas?.get(schemaName)!! as AsyncAPISchema
-                toPattern(parametersRef)
+                val parameterSchema = asyncApi.components?.schemas?.get(schemaName)!! as AsyncAPISchema
+                toPattern(parameterSchema)
             }
         }
     }
@@ -364,9 +363,8 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
         if (this !is Reference) {
             return null
         }
-        val refRef = refName(this)
-        val referencedMessageSchema = asyncApi.components?.messages?.get(refRef)!! as Message
-        referencedMessageSchema.examples
+        val messageName = refName(this)
+        val referencedMessageSchema = asyncApi.components?.messages?.get(messageName)!! as Message
         val payload = referencedMessageSchema.payload?.let {
             toPattern(referencedMessageSchema.payload as AsyncAPISchema)
         }
@@ -402,8 +400,7 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
             messageRef.startsWith("20")
         }?.second ?: this.oneOf.first()
 
-        val messagePatternWithExamples = parseMessage(firstMessage)
-        return messagePatternWithExamples
+        return parseMessage(firstMessage)
     }
 
     /**
@@ -441,9 +438,9 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
         return when (headers) {
             is Reference -> {
                 val headerRefName = refName(headers)
-                val refType = asyncApi.components?.schemas?.get(headerRefName)!! as AsyncAPISchema
-                val ref = refType.ref?.lastRefSegment()
-                resolveHeaderPattern(ref, refType)
+                val headerSchema = asyncApi.components?.schemas?.get(headerRefName)!! as AsyncAPISchema
+                val ref = headerSchema.ref?.lastRefSegment()
+                resolveHeaderPattern(ref, headerSchema)
             }
 
             is AsyncAPISchema -> {
@@ -459,12 +456,12 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
      * A null ref converts the schema itself. Otherwise the named component schema goes back
      * through parseHeaders.
      */
-    private fun resolveHeaderPattern(ref: String?, refType: AsyncAPISchema): Pattern {
+    private fun resolveHeaderPattern(ref: String?, headerSchema: AsyncAPISchema): Pattern {
         return when (ref) {
-            null -> toPattern(refType)
+            null -> toPattern(headerSchema)
             else -> {
-                val headersRef = asyncApi.components?.schemas?.get(ref)!! as AsyncAPISchema
-                parseHeaders(headersRef)
+                val referencedSchema = asyncApi.components?.schemas?.get(ref)!! as AsyncAPISchema
+                parseHeaders(referencedSchema)
             }
         }
     }
@@ -523,7 +520,7 @@ class AsyncApiSpecification(private val asyncApiFile: String) {
     /**
      * For example, #/components/messages/OrderCreated gives OrderCreated.
      */
-    private fun refName(refType: Reference): String = refType.ref.lastRefSegment()
+    private fun refName(reference: Reference): String = reference.ref.lastRefSegment()
 
     /**
      * Resolves only by the last segment. The path check decides whether that name is looked up in

@@ -9,10 +9,10 @@ import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.Yaml
 
 fun massageSpecIntoParseableForm(yaml: String): String {
-    val openApiYaml = Yaml().load<Any>(yaml)
+    val specYaml = Yaml().load<Any>(yaml)
     // Only a map root is cleaned; any other root is dumped unchanged.
-    if (openApiYaml is LinkedHashMap<*, *>)
-        cleanupMap(openApiYaml as MutableMap<Any, Any>)
+    if (specYaml is LinkedHashMap<*, *>)
+        cleanupMap(specYaml as MutableMap<Any, Any>)
 
     val options = DumperOptions().apply {
         defaultFlowStyle = DumperOptions.FlowStyle.BLOCK
@@ -20,11 +20,11 @@ fun massageSpecIntoParseableForm(yaml: String): String {
         isExplicitStart = true
     }
 
-    return Yaml(options).dump(openApiYaml)
+    return Yaml(options).dump(specYaml)
 }
 
-private fun cleanupMap(openApiYaml: MutableMap<Any, Any>) {
-    val iterator = openApiYaml.iterator()
+private fun cleanupMap(yamlMap: MutableMap<Any, Any>) {
+    val iterator = yamlMap.iterator()
     while (iterator.hasNext()) {
         val (key, value) = iterator.next()
 
@@ -35,8 +35,8 @@ private fun cleanupMap(openApiYaml: MutableMap<Any, Any>) {
                     val typeValue = listOf("string", "number", "boolean", "integer")
                     // For example, type "string" becomes ["null", "string"], while object or array
                     // types just lose the nullable flag.
-                    if (openApiYaml["type"] in typeValue)
-                        openApiYaml["type"] = listOf("null", openApiYaml["type"])
+                    if (yamlMap["type"] in typeValue)
+                        yamlMap["type"] = listOf("null", yamlMap["type"])
                 }
 
                 iterator.remove()
