@@ -225,34 +225,32 @@ data class SendReceiveScenario(
             externalExampleJson.let { example ->
                 val publishTopic = example.publish.topic
                 val publishPayloadJson = example.publish.payload.let { Json.encodeToString(it) }
-                // The headers serialized as JSON are what checkIfValidPayload receives in this
-                // argument position.
-                val publishAsyncAction = example.publish.headersAsJsonString()
-                asyncOperationPatterns.checkIfValidPayload(publishTopic, publishPayloadJson, publishAsyncAction, AsyncAction.RECEIVE, resolver, exampleFile.name)
+                val publishHeaders = example.publish.headersAsJsonString()
+                asyncOperationPatterns.checkIfValidPayload(publishTopic, publishPayloadJson, publishHeaders, AsyncAction.RECEIVE, resolver, exampleFile.name)
 
 
                 example.subscribe.forEach { pubSubMessage ->
                     val subscribeTopic = pubSubMessage.topic
                     val subscribePayloadJson = pubSubMessage.payload.let { Json.encodeToString(it) }
-                    val subscribeAsyncAction = pubSubMessage.headersAsJsonString()
-                    asyncOperationPatterns.checkIfValidPayload(subscribeTopic, subscribePayloadJson, subscribeAsyncAction, AsyncAction.SEND, resolver, exampleFile.name)
+                    val subscribeHeaders = pubSubMessage.headersAsJsonString()
+                    asyncOperationPatterns.checkIfValidPayload(subscribeTopic, subscribePayloadJson, subscribeHeaders, AsyncAction.SEND, resolver, exampleFile.name)
                 }
 
                 // `first` throws NoSuchElementException when no RECEIVE pattern exists for the
                 // publish topic. Validation runs before this line, so payload errors are reported
                 // first.
-                val asyncContractPattern = asyncOperationPatterns.first { it.channel == publishTopic && it.action == AsyncAction.RECEIVE }
-                val correlationIdFromPublishTopic = correlationIdFrom(example.publish.headers, asyncContractPattern.correlationIdLocation)
+                val requestOperationPattern = asyncOperationPatterns.first { it.channel == publishTopic && it.action == AsyncAction.RECEIVE }
+                val requestCorrelationId = correlationIdFrom(example.publish.headers, requestOperationPattern.correlationIdLocation)
 
                 // Subscribe messages whose topic matches no pattern's replyChannel skip the
                 // correlation check. A matched reply must yield the same id as the request, so a
                 // request with "abc" and a reply with "abd" throw.
                 example.subscribe.forEach { pubSubMessage ->
-                    val asyncContractPattern = asyncOperationPatterns.firstOrNull { it.replyChannel == pubSubMessage.topic }
-                    if (asyncContractPattern != null) {
-                        val correlationIdFromSubscribeTopic = correlationIdFrom(pubSubMessage.headers, asyncContractPattern.replyCorrelationIdLocation)
-                        if (correlationIdFromPublishTopic != correlationIdFromSubscribeTopic) {
-                            val errorMessage = "Correlation id mismatch between request and response in the example '${exampleFile.name}'. Request contains '$correlationIdFromPublishTopic' whereas Response contains '$correlationIdFromSubscribeTopic' as the correlation id."
+                    val replyOperationPattern = asyncOperationPatterns.firstOrNull { it.replyChannel == pubSubMessage.topic }
+                    if (replyOperationPattern != null) {
+                        val replyCorrelationId = correlationIdFrom(pubSubMessage.headers, replyOperationPattern.replyCorrelationIdLocation)
+                        if (requestCorrelationId != replyCorrelationId) {
+                            val errorMessage = "Correlation id mismatch between request and response in the example '${exampleFile.name}'. Request contains '$requestCorrelationId' whereas Response contains '$replyCorrelationId' as the correlation id."
                             logger.log("Error: $errorMessage")
                             throw ContractException(errorMessage)
                         }
