@@ -189,14 +189,13 @@ class GooglePubSubClient(private val projectId: String) {
         // The emulator branch wraps the shared channel in a fixed provider and uses
         // NoCredentialsProvider, so no Google credentials are looked up.
         return if (emulatorChannel != null) {
-            val settings =
+            val topicAdminSettings =
                 TopicAdminSettings
                     .newBuilder()
                     .setTransportChannelProvider(
                         FixedTransportChannelProvider.create(GrpcTransportChannel.create(emulatorChannel)),
                     ).setCredentialsProvider(NoCredentialsProvider.create())
-            val topicAdminSettings = settings
-                .build()
+                    .build()
             TopicAdminClient.create(topicAdminSettings)
         } else {
             TopicAdminClient.create()

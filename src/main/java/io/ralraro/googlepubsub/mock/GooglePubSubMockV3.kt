@@ -342,8 +342,8 @@ class GooglePubSubMockV3(
         var replyMessage: GooglePubSubMessage? = null
 
         // The reply comes from the first feature that returns a non-null reply.
-        for (googlePubSubSpecification in asyncFeatures) {
-            val reply = googlePubSubSpecification.replyMessageFor(GooglePubSubMessage(message.topic, message.payload, message.headers))
+        for (asyncFeature in asyncFeatures) {
+            val reply = asyncFeature.replyMessageFor(message)
 
             if (reply != null) {
                 replyMessage = reply
@@ -500,12 +500,10 @@ class GooglePubSubMockV3(
             val asyncAPISpecs: List<AsyncApiSpecificationV3> = filePaths.mapNotNull {
                 try {
                     // Each spec is loaded together with the overlay content found for its file.
-                    val asyncAPISpec = AsyncApiSpecificationV3.from(
+                    AsyncApiSpecificationV3.from(
                         it,
                         getOverlayContent(File(it))
                     )
-
-                    asyncAPISpec
                 } catch (e: ContractException) {
                     println(e.errorMessage)
                     null

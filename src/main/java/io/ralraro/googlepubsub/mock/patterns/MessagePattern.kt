@@ -89,10 +89,9 @@ class MessagePattern(val payloadPattern: Pattern? = null, val headersPattern: Pa
 
     fun parseToType(message: MessageData, resolver: Resolver): MessagePattern {
         val payloadPattern = payloadPattern?.parseToType(message.payload, resolver)
-        val headersMap = message.headers
         // The raw headers JSON string is handed over unchanged as the example value for the
         // headers pattern.
-        val headersPattern = headersPattern?.parseToType(headersMap, resolver)
+        val headersPattern = headersPattern?.parseToType(message.headers, resolver)
         return MessagePattern(
             payloadPattern,
             headersPattern,
